@@ -26,6 +26,7 @@ import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -427,16 +428,19 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		handlerTimerSelectImage.removeCallbacks(timerTaskSelectImage);
+		handlerTimerTotal.removeCallbacks(timerTaskTotal);
+		handlerTimerProgress.removeCallbacks(timerTaskProgress);
 		super.onDestroy();
 	}
 
 	// ====================================
 
 	private void loadObjects() {
-		try {
+		try (InputStream input = getAssets().open("objectdata.xml")) {
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(getAssets().open("objectdata.xml"));
+			Document doc = docBuilder.parse(input);
 
 			doc.getDocumentElement().normalize();
 

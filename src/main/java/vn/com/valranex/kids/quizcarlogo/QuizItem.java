@@ -14,6 +14,7 @@ public class QuizItem {
     int imageId;
     Hashtable<String,ArrayList<String>> objectNames = new Hashtable<String,ArrayList<String>>();
     String question;
+    private static final Random random = new Random();
     
     public void addObjectName(String languageName, String value ){
         ArrayList<String> list = new ArrayList<String>();
@@ -35,9 +36,8 @@ public class QuizItem {
     	}
     	
     	String result = "";
-    	Random r = new Random( System.currentTimeMillis() );
     	// Returns a random name from the list. An empty list makes nextInt throw.
-    	int pos = r.nextInt(objectNames.get(languageName).size());
+    	int pos = random.nextInt(objectNames.get(languageName).size());
     	result = objectNames.get(languageName).get(pos);
         return result;
     }    

@@ -29,18 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void launch() {
 		Utility.htPreferences.clear();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private static void idle(long millis) {
@@ -241,6 +244,14 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 		idle(5000);
 		assertNull(ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
+	public void destroyDuringAGameStopsTheTimers() {
+		controller.pause().stop().destroy();
+		idle(5000);
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		assertEquals("[00:00:00]", text(R.id.textViewTotalTime));
 	}
 
 	@Test
