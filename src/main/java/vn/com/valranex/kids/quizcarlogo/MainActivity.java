@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
 		StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID");
 		setContentView(R.layout.activity_main);
 
-		ImageButton buttonYes = (ImageButton) findViewById(R.id.buttonYes);
-		ImageButton buttonNo = (ImageButton) findViewById(R.id.buttonNo);
-		ImageButton buttonStart = (ImageButton) findViewById(R.id.buttonStart);
+		ImageButton buttonYes = findViewById(R.id.buttonYes);
+		ImageButton buttonNo = findViewById(R.id.buttonNo);
+		ImageButton buttonStart = findViewById(R.id.buttonStart);
 		
 		setImageBackgound();
 		 // Get screen height
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 		 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		 int screenHeight = displaymetrics.heightPixels;
 		
-		 ImageView imageView = (ImageView) findViewById(R.id.imageViewObject);
+		 ImageView imageView = findViewById(R.id.imageViewObject);
 		 // The object image takes half the screen height, leaving room for the question text and
 		 // the buttons.
 		 imageView.getLayoutParams().height = screenHeight / 2;
@@ -154,8 +154,8 @@ public class MainActivity extends Activity {
 					handlerTimerProgress.removeCallbacks(timerTaskProgress);
 					endGameDialog("TIME OVER!");
 				} else {
-					ImageView imageView = (ImageView) findViewById(R.id.imageViewObject);
-					TextView txtQuestion = (TextView) findViewById(R.id.texto);
+					ImageView imageView = findViewById(R.id.imageViewObject);
+					TextView txtQuestion = findViewById(R.id.texto);
 
 					AlphaAnimation alpha = new AlphaAnimation(0.8F, 1.0F);
 					alpha.setDuration(500);
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 
 				countTotalTime++;
 
-				TextView txtTotalTime = (TextView) findViewById(R.id.textViewTotalTime);
+				TextView txtTotalTime = findViewById(R.id.textViewTotalTime);
 
 				String result = "[" + Utility.getTimeString(countTotalTime) + "]";
 
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 
 		timerTaskProgress = new Runnable() {
 			public void run() {
-				ProgressBar progressbar = (ProgressBar) findViewById(R.id.progressbar);
+				ProgressBar progressbar = findViewById(R.id.progressbar);
 				// Remaining time in ms for this round, clamped at 0. Example: with stepTime 3000
 				// and 1200 ms gone, progress is 1800.
 				progressbar.setProgress(Math.max(0, stepTime - (int)(System.currentTimeMillis() - lastBeginTime)));
@@ -223,8 +223,8 @@ public class MainActivity extends Activity {
 	// ==============================
 
 	private void enableButtons(boolean value) {
-		ImageButton buttonYes = (ImageButton) findViewById(R.id.buttonYes);
-		ImageButton buttonNo = (ImageButton) findViewById(R.id.buttonNo);
+		ImageButton buttonYes = findViewById(R.id.buttonYes);
+		ImageButton buttonNo = findViewById(R.id.buttonNo);
 
 		buttonYes.setEnabled(value);
 		buttonNo.setEnabled(value);
@@ -232,9 +232,9 @@ public class MainActivity extends Activity {
 
 	// ======================================
 	private void showButtons(boolean value) {
-		ImageButton buttonYes = (ImageButton) findViewById(R.id.buttonYes);
-		ImageButton buttonNo = (ImageButton) findViewById(R.id.buttonNo);
-		ImageButton buttonStart = (ImageButton) findViewById(R.id.buttonStart);
+		ImageButton buttonYes = findViewById(R.id.buttonYes);
+		ImageButton buttonNo = findViewById(R.id.buttonNo);
+		ImageButton buttonStart = findViewById(R.id.buttonStart);
 
 		buttonYes.setVisibility(value ? View.VISIBLE : View.GONE);
 		buttonNo.setVisibility(value ? View.VISIBLE : View.GONE);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		countTotalTime = 0;
 		lastBeginTime = System.currentTimeMillis();
 
-		ProgressBar progressbar = (ProgressBar) findViewById(R.id.progressbar);
+		ProgressBar progressbar = findViewById(R.id.progressbar);
 		progressbar.setMax(stepTime);
 		progressbar.setProgress(stepTime);
 
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 	    DisplayMetrics displaymetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 	    int screenWidth = displaymetrics.widthPixels;
-	    ImageView imageView = (ImageView) findViewById(R.id.imageViewBackground);
+	    ImageView imageView = findViewById(R.id.imageViewBackground);
 
 	    // Get the source image's dimensions
 	    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
@@ -352,11 +352,11 @@ public class MainActivity extends Activity {
 	// ===================================
 
 	private void showImage(int flag) {
-		ImageButton buttonYes = (ImageButton) findViewById(R.id.buttonYes);
-		ImageButton buttonNo = (ImageButton) findViewById(R.id.buttonNo);
-		ImageView imageView = (ImageView) findViewById(R.id.imageViewObject);
-		TextView txtQuestion = (TextView) findViewById(R.id.texto);
-		TextView txtScore = (TextView) findViewById(R.id.textViewLevel);
+		ImageButton buttonYes = findViewById(R.id.buttonYes);
+		ImageButton buttonNo = findViewById(R.id.buttonNo);
+		ImageView imageView = findViewById(R.id.imageViewObject);
+		TextView txtQuestion = findViewById(R.id.texto);
+		TextView txtScore = findViewById(R.id.textViewLevel);
 		
 		txtQuestion.setVisibility(flag);
 		buttonYes.setVisibility(flag);
@@ -376,10 +376,10 @@ public class MainActivity extends Activity {
 		imageView.setVisibility(flag);
 		txtScore.setText("[+0]");
 
-		TextView txtTotalTime = (TextView) findViewById(R.id.textViewTotalTime);
+		TextView txtTotalTime = findViewById(R.id.textViewTotalTime);
 		txtTotalTime.setText("[00:00:00]");
 
-		ProgressBar progressbar = (ProgressBar) findViewById(R.id.progressbar);
+		ProgressBar progressbar = findViewById(R.id.progressbar);
 		progressbar.setProgress(0);
 	}
 
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 				stepTime = STEP_TIME_3;
 			}
 
-			TextView textViewLevel = (TextView) findViewById(R.id.textViewLevel);
+			TextView textViewLevel = findViewById(R.id.textViewLevel);
 			String result = "[+" + String.valueOf(currentScore) + "]";
 			textViewLevel.setText(result);
 
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 			}
 
 			lastAnswer = ANSWER_INVALID;
-			ProgressBar progressbar = (ProgressBar) findViewById(R.id.progressbar);
+			ProgressBar progressbar = findViewById(R.id.progressbar);
 			progressbar.setMax(stepTime);
 			progressbar.setProgress(stepTime);
 

@@ -97,9 +97,9 @@ public class MainActivityTest {
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		int width = activity.getResources().getDisplayMetrics().widthPixels;
 		int height = activity.getResources().getDisplayMetrics().heightPixels;
-		ImageView background = (ImageView) activity.findViewById(R.id.imageViewBackground);
+		ImageView background = activity.findViewById(R.id.imageViewBackground);
 		assertEquals(width, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
-		ImageView object = (ImageView) activity.findViewById(R.id.imageViewObject);
+		ImageView object = activity.findViewById(R.id.imageViewObject);
 		assertEquals(height / 2, object.getLayoutParams().height);
 		assertEquals("GO....", ShadowToast.getTextOfLatestToast());
 
@@ -124,7 +124,7 @@ public class MainActivityTest {
 		idle(10);
 		assertEquals(shownItem().question, text(R.id.texto));
 
-		ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progressbar);
+		ProgressBar progress = activity.findViewById(R.id.progressbar);
 		Thread.sleep(300);
 		idle(100);
 		assertTrue(progress.getProgress() > 0 && progress.getProgress() <= 2700);
@@ -141,7 +141,7 @@ public class MainActivityTest {
 
 	@Test
 	public void roundTimeShortensAtEachLevel() throws Exception {
-		ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progressbar);
+		ProgressBar progress = activity.findViewById(R.id.progressbar);
 		int[][] levels = { { 30, 3000 }, { 31, 2000 }, { 50, 2000 }, { 51, 1500 }, { 100, 1500 }, { 101, 1000 } };
 		for (int[] level : levels) {
 			activity.currentScore = level[0] - 1;
