@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -271,9 +272,9 @@ public class MainActivity extends Activity {
 
 		showButtons(true);
 
-		showImage(0);
+		showImage(View.VISIBLE);
 
-		showToastGood("GO....", 17, 1000);
+		showToastGood("GO....", Gravity.CENTER, 1000);
 	}
 
 	// =====================================
@@ -486,7 +487,7 @@ public class MainActivity extends Activity {
 
 			currentScore++;
 			
-			showToastGood("+1", 51, 400);
+			showToastGood("+1", Gravity.TOP | Gravity.LEFT, 400);
 			
 			// Speed levels: 3 s for scores up to 30, 2 s up to 50, 1.5 s up to 100, then 1 s.
 			if (currentScore > 30 && currentScore <= 50) {
