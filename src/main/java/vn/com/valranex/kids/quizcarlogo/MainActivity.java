@@ -396,7 +396,6 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle action bar item clicks here.
-		boolean flag = true;
 		int id = item.getItemId();
 
 		if (id == R.id.action_settings) {
@@ -408,7 +407,7 @@ public class MainActivity extends Activity {
 			isProcessing = false;
 			showImage(View.GONE);
 			newGame();
-			return flag;
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}

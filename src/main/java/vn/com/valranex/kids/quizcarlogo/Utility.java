@@ -29,8 +29,8 @@ public class Utility {
 		long hours, minutes, seconds;
 
 		// Example: 3725 seconds gives 01:02:05. Hours are not capped at 24.
-		hours = (long) Math.floor(totalTimeInSecond / 3600);
-		minutes = (long) Math.floor((totalTimeInSecond % 3600) / 60);
+		hours = totalTimeInSecond / 3600;
+		minutes = (totalTimeInSecond % 3600) / 60;
 		seconds = totalTimeInSecond % 60;
 
 		String result = (hours < 10 ? "0" + hours : hours) + ":" + (minutes < 10 ? "0" + minutes : minutes) + ":" + (seconds < 10 ? "0" + seconds : seconds);
