@@ -449,22 +449,22 @@ public class MainActivity extends Activity {
 			// Each <objectdata> child named "id" gives the drawable resource name. Every other
 			// non-empty child is stored as names under its tag, taken as the language key.
 			for (int s = 0; s < listOfObjects.getLength(); s++) {
-				Node firstObjectNode = listOfObjects.item(s);
-				if (firstObjectNode.hasChildNodes()) {
+				Node objectNode = listOfObjects.item(s);
+				if (objectNode.hasChildNodes()) {
 
-					QuizItem objectObject = new QuizItem();
+					QuizItem quizItem = new QuizItem();
 
-					NodeList listAttribute = firstObjectNode.getChildNodes();
+					NodeList listAttribute = objectNode.getChildNodes();
 
 					for (int j = 0; j < listAttribute.getLength(); j++) {
 						if (listAttribute.item(j).getNodeName().trim().equals(QuizItem.OBJECT_ID)) {
-							objectObject.imageResourceName = listAttribute.item(j).getTextContent().trim();
-							objectObject.imageId = getResId(objectObject.imageResourceName, this);
+							quizItem.imageResourceName = listAttribute.item(j).getTextContent().trim();
+							quizItem.imageId = getResId(quizItem.imageResourceName, this);
 						} else if (listAttribute.item(j).getTextContent().trim().length() > 0) {
-							objectObject.addObjectName( listAttribute.item(j).getNodeName().trim(), listAttribute.item(j).getTextContent().trim().toUpperCase(Locale.ENGLISH));
+							quizItem.addObjectName( listAttribute.item(j).getNodeName().trim(), listAttribute.item(j).getTextContent().trim().toUpperCase(Locale.ENGLISH));
 						}
 					}
-					allItems.add(objectObject);
+					allItems.add(quizItem);
 				}
 			}
 		} catch (IOException e) {
